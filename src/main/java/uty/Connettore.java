@@ -542,7 +542,7 @@ public void elaboraentity() throws IOException {
                              newcaptcha=targethost.toURI() + newcaptcha;
                     break;                        
                      }
-                    if (urlcaptcha == null)
+                    if (newcaptcha == null)
                         throw new TsException(eErrori.NO_NEW_CAPTCHA);
 
                     generaget(urlcaptcha);

@@ -53,10 +53,8 @@ public class RigaComando
             for (int k=3; k<argomenti.length;k++)
                 {
                 String daprocessare = argomenti[k].trim();
-                // The "=" and ":" positions come from the untrimmed argument but index the trimmed
-                // one, so leading spaces shift the substrings.
-                int indiceuguale = argomenti[k].indexOf("=");
-                int indiceduepunti = argomenti[k].indexOf(":");
+                int indiceuguale = daprocessare.indexOf("=");
+                int indiceduepunti = daprocessare.indexOf(":");
                 if (daprocessare.equalsIgnoreCase("DEBUG"))
                     debug = true;
                 else if (daprocessare.toUpperCase().startsWith("PROXY") && indiceduepunti != -1)

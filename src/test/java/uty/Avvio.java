@@ -1,0 +1,68 @@
+package uty;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: starts the stand-in of the service once for the whole run, and the built program
+ * as a process, as its users start it.
+ */
+public class Avvio
+    {
+    static final String JAVA = System.getProperty("java.home")+File.separator+"bin"+File.separator+"java";
+    static final List<String> registro = Collections.synchronizedList(new ArrayList<String>());
+    private static Process servizio;
+
+    static synchronized void avviaservizio() throws Exception
+        {
+        if (servizio != null)
+            return;
+        servizio = new ProcessBuilder(JAVA, "-Djava.awt.headless=true", "stubs/ServizioInps.java").redirectErrorStream(true).start();
+        final BufferedReader in = new BufferedReader(new InputStreamReader(servizio.getInputStream(), StandardCharsets.UTF_8));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> servizio.destroy()));
+        new Thread(() -> {
+            try {for (String riga; (riga = in.readLine()) != null;) registro.add(riga);}
+            catch (Exception e) {}
+            }).start();
+        for (int i = 0; i < 600 && !registro.toString().contains("in ascolto"); i++)
+            {
+            if (!servizio.isAlive())
+                throw new IllegalStateException("servizio non avviato: "+registro);
+            Thread.sleep(100);
+            }
+        }
+
+    static File cartella() throws Exception
+        {
+        return Files.createTempDirectory("getcert").toFile();
+        }
+
+    /** Runs the jar in the folder dir and gives what it printed, standard error last. */
+    static String esegui(File dir, String... argomenti) throws Exception
+        {
+        List<String> comando = new ArrayList<String>(Arrays.asList(JAVA,
+            "-Djdk.net.hosts.file="+new File("stubs/hosts").getAbsolutePath(),
+            "-Djavax.net.ssl.trustStore="+new File("stubs/inps.p12").getAbsolutePath(),
+            "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", new File("target/getcert.jar").getAbsolutePath()));
+        comando.addAll(Arrays.asList(argomenti));
+        File uscita = new File(dir, "uscita.txt"), errori = new File(dir, "errori.txt");
+        Process p = new ProcessBuilder(comando).directory(dir).redirectOutput(uscita).redirectError(errori).start();
+        if (!p.waitFor(120, TimeUnit.SECONDS))
+            p.destroyForcibly();
+        return leggi(uscita)+leggi(errori);
+        }
+
+    /** The text of a file, or null when it does not exist. */
+    static String leggi(File f) throws Exception
+        {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+        }
+    }
