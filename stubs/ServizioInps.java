@@ -49,7 +49,6 @@ public class ServizioInps {
     static class Sessione {
         Utente utente;
         String uri, captcha, azienda;
-        boolean loggato;
     }
 
     static Map<String, Utente> utenti = new HashMap<>();
@@ -104,9 +103,7 @@ public class ServizioInps {
                     if (c.contains("="))
                         cookie.put(c.substring(0, c.indexOf('=')).trim(), c.substring(c.indexOf('=') + 1).trim());
             Sessione login = sessioni.get(cookie.get("JSESSIONID"));
-            Sessione servizio = sessioni.get(cookie.get("newSCCS"));
-            if (servizio != null && !servizio.loggato)
-                servizio = null;
+            Sessione servizio = sessioni.get(cookie.get("newSCCS"));   // newSCCS is set only once logged in
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
             if (path.equals("/PassiWeb/CheckLogin")) {
                 Utente u = utenti.get(p.get("utente"));
@@ -135,7 +132,6 @@ public class ServizioInps {
                 } else if (login.captcha == null && login.utente.captcha) {
                     html(ex, formcaptcha(login));
                 } else {
-                    login.loggato = true;
                     login.utente.aperta = true;
                     ex.getResponseHeaders().add("Set-Cookie", "newSCCS=" + cookie.get("JSESSIONID") + "; Path=/");
                     ex.getResponseHeaders().add("Location", login.uri);

@@ -33,11 +33,7 @@ public class AutenticazioneTest
     private String esito(String... argomenti) throws Exception
         {
         File dir = Avvio.cartella();
-        String[] tutti = new String[argomenti.length+1];
-        System.arraycopy(argomenti, 0, tutti, 0, 2);
-        tutti[2] = dir.getPath();
-        System.arraycopy(argomenti, 2, tutti, 3, argomenti.length-2);
-        Avvio.esegui(dir, tutti);
+        Avvio.esegui(dir, argomenti);
         String esito = Avvio.leggi(new File(dir, "esito"));
         return esito == null ? "acbl: "+Files.readAllLines(new File(dir, "acbl").toPath()).size() : esito.trim();
         }
@@ -45,12 +41,12 @@ public class AutenticazioneTest
     @Test
     public void profili() throws Exception
         {
-        String[] periodo = {"DATADAL=01/03/2020", "DATAAL=31/03/2020"};
-        assertEquals("Autenticazione Fallita", esito("verdi.luca", "sbagliata", periodo[0], periodo[1]));
-        assertEquals("Credenziali non valide per la funzione richiesta [AZIENDA, INTERMEDIARIO]", esito("verdi.luca", "Verdi123", periodo[0], periodo[1]));
+        assertEquals("Autenticazione Fallita", esito("verdi.luca", "sbagliata", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020"));
         assertEquals("Credenziali non valide per la funzione richiesta [AZIENDA, INTERMEDIARIO]",
-            esito("verdi.luca", "Verdi123", periodo[0], periodo[1], "TIPOLOGIA=CITTADINO"));
-        assertEquals("acbl: 1", esito("verdi.luca", "Verdi123", periodo[0], periodo[1], "TIPOLOGIA=INTERMEDIARIO"));
+            esito("verdi.luca", "Verdi123", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020"));
+        assertEquals("Credenziali non valide per la funzione richiesta [AZIENDA, INTERMEDIARIO]",
+            esito("verdi.luca", "Verdi123", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020", "TIPOLOGIA=CITTADINO"));
+        assertEquals("acbl: 1", esito("verdi.luca", "Verdi123", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020", "TIPOLOGIA=INTERMEDIARIO"));
         }
 
     private Connettore connettore(String utente, String password, File dir)
@@ -60,7 +56,7 @@ public class AutenticazioneTest
         return new Connettore(GetCert.class, rc, new Video(rc));
         }
 
-    /** Waits for the captcha dialog to show and gives the text the service drew in it. */
+    /** Waits for the captcha dialog to show with its image, and gives it. */
     private CaptchaRequest dialogo() throws Exception
         {
         for (int i = 0; i < 300; i++)

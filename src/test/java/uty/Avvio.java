@@ -45,14 +45,15 @@ public class Avvio
         return Files.createTempDirectory("getcert").toFile();
         }
 
-    /** Runs the jar in the folder dir and gives what it printed, standard error last. */
+    /** Runs the jar in the folder dir, "@" in an argument standing for dir, and gives what it printed, standard error last. */
     static String esegui(File dir, String... argomenti) throws Exception
         {
         List<String> comando = new ArrayList<String>(Arrays.asList(JAVA,
             "-Djdk.net.hosts.file="+new File("stubs/hosts").getAbsolutePath(),
             "-Djavax.net.ssl.trustStore="+new File("stubs/inps.p12").getAbsolutePath(),
             "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", new File("target/getcert.jar").getAbsolutePath()));
-        comando.addAll(Arrays.asList(argomenti));
+        for (String argomento : argomenti)
+            comando.add(argomento.replace("@", dir.getPath()));
         File uscita = new File(dir, "uscita.txt"), errori = new File(dir, "errori.txt");
         Process p = new ProcessBuilder(comando).directory(dir).redirectOutput(uscita).redirectError(errori).start();
         if (!p.waitFor(120, TimeUnit.SECONDS))

@@ -24,8 +24,6 @@ public class RigaComandoTest
         {
         File dir = Avvio.cartella();
         Files.write(new File(dir, "acbl").toPath(), "vecchio".getBytes());
-        for (int k = 2; k < argomenti.length; k++)
-            argomenti[k] = argomenti[k].replace("@", dir.getPath());
         String stampa = Avvio.esegui(dir, argomenti);
         assertTrue(stampa, stampa.contains("Utilizzo"));
         assertTrue("il vecchio acbl resta", new File(dir, "acbl").exists());
@@ -66,7 +64,7 @@ public class RigaComandoTest
             catch (Exception e) {}
             }).start();
         File dir = Avvio.cartella();
-        String stampa = Avvio.esegui(dir, "rossi.mario", "Segreta2020", dir.getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020",
+        String stampa = Avvio.esegui(dir, "rossi.mario", "Segreta2020", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020",
             "PROXY=127.0.0.1:"+proxy.getLocalPort(), "SOTIMEOUT=1000", "DEBUG");
         proxy.close();
         assertTrue(richieste.toString(), richieste.get(0).startsWith("CONNECT serviziweb2.inps.it:443 "));

@@ -26,7 +26,7 @@ public class ScaricamentoTest
     public void scaricaDueAziende() throws Exception
         {
         File dir = Avvio.cartella();
-        Avvio.esegui(dir, "rossi.mario", "Segreta2020", dir.getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020");
+        Avvio.esegui(dir, "rossi.mario", "Segreta2020", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020");
         assertFalse(Avvio.leggi(new File(dir, "esito")), new File(dir, "esito").exists());
         List<String> acbl = Files.readAllLines(new File(dir, "acbl").toPath());
         assertEquals(4, acbl.size());
@@ -51,7 +51,7 @@ public class ScaricamentoTest
     public void nessunaDelega() throws Exception
         {
         File dir = Avvio.cartella();
-        Avvio.esegui(dir, "bianchi.anna", "Bianchi99", dir.getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020");
+        Avvio.esegui(dir, "bianchi.anna", "Bianchi99", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020");
         assertEquals("Elenco deleghe non trovato o nessuna delega presente", Avvio.leggi(new File(dir, "esito")).trim());
         }
     }
