@@ -278,7 +278,8 @@ public void elaboraentity() throws IOException {
         if (cd.length>0) {
             if(cd[0].getElements()[0].getValue()!=null)
                 cdfn=cd[0].getElements()[0].getValue().toString();
-            else if(cd[0].getElements()[0].getParameterByName("filename").getValue()!=null)
+            else if(cd[0].getElements()[0].getParameterByName("filename")!=null
+                    && cd[0].getElements()[0].getParameterByName("filename").getValue()!=null)
                 cdfn=cd[0].getElements()[0].getParameterByName("filename").getValue();
             else
                 cdfn="Unknown";

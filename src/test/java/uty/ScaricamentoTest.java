@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import TsBaseInps.GetCert;
 
 /**
  * Jobs 1 and 6: the download run of the program started as a process against the stand-in.
@@ -53,5 +58,31 @@ public class ScaricamentoTest
         File dir = Avvio.cartella();
         Avvio.esegui(dir, "bianchi.anna", "Bianchi99", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020");
         assertEquals("Elenco deleghe non trovato o nessuna delega presente", Avvio.leggi(new File(dir, "esito")).trim());
+        }
+    
+    @Test
+    public void allegatoSenzaNome() throws Exception
+        {
+        // a Content-Disposition without a filename parameter gives the name Unknown
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Content-Disposition", "attachment");
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("PDF".getBytes());
+            ex.close();
+            });
+        server.start();
+        try
+            {
+            RigaComando rc = new RigaComando(new String[] {"u", "p", Avvio.cartella().getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020"},
+                false, GetCert.class, "");
+            Connettore c = new Connettore(GetCert.class, rc, new Video(rc));
+            c.generaget("http://localhost:"+server.getAddress().getPort()+"/");
+            assertEquals("Unknown", c.cdfn);
+            }
+        finally
+            {
+            server.stop(0);
+            }
         }
     }
