@@ -16,8 +16,6 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import TsBaseInps.GetCert;
-
 /**
  * Jobs 3, 4 and 5: the login branches against the stand-in; the captcha and the open session
  * through Connettore as GetCert joins it.
@@ -47,13 +45,6 @@ public class AutenticazioneTest
         assertEquals("Credenziali non valide per la funzione richiesta [AZIENDA, INTERMEDIARIO]",
             esito("verdi.luca", "Verdi123", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020", "TIPOLOGIA=CITTADINO"));
         assertEquals("acbl: 1", esito("verdi.luca", "Verdi123", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020", "TIPOLOGIA=INTERMEDIARIO"));
-        }
-
-    private Connettore connettore(String utente, String password, File dir)
-        {
-        RigaComando rc = new RigaComando(new String[] {utente, password, dir.getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020"},
-            false, GetCert.class, "");
-        return new Connettore(GetCert.class, rc, new Video(rc));
         }
 
     /** Waits for the captcha dialog to show with its image, and gives it. */
@@ -92,7 +83,7 @@ public class AutenticazioneTest
     public void captcha() throws Exception
         {
         File dir = Avvio.cartella();
-        final Connettore c = connettore("neri.paola", "Neri456", dir);
+        final Connettore c = Avvio.connettore("neri.paola", "Neri456", dir);
         Thread t = new Thread(() -> c.autentica());
         t.start();
         final CaptchaRequest cr = dialogo();
@@ -113,7 +104,7 @@ public class AutenticazioneTest
         // cancel, then closing the window, end the login
         for (final boolean chiudi : new boolean[] {false, true})
             {
-            final Connettore a = connettore("neri.paola", "Neri456", dir);
+            final Connettore a = Avvio.connettore("neri.paola", "Neri456", dir);
             t = new Thread(() -> a.autentica());
             t.start();
             final CaptchaRequest d = dialogo();
@@ -129,8 +120,8 @@ public class AutenticazioneTest
     public void sessioneAperta() throws Exception
         {
         File dir = Avvio.cartella();
-        connettore("gialli.marco", "Gialli789", dir).autentica();
-        Connettore c = connettore("gialli.marco", "Gialli789", dir);
+        Avvio.connettore("gialli.marco", "Gialli789", dir).autentica();
+        Connettore c = Avvio.connettore("gialli.marco", "Gialli789", dir);
         c.autentica();
         assertFalse(c.fatal);
         assertNotNull(c.recuperaposizioni().get("03334445556/01"));

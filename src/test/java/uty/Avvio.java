@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import TsBaseInps.GetCert;
+
 /**
  * Test helper: starts the stand-in of the service once for the whole run, and the built program
  * as a process, as its users start it.
@@ -43,6 +45,14 @@ public class Avvio
     static File cartella() throws Exception
         {
         return Files.createTempDirectory("getcert").toFile();
+        }
+
+    /** A Connettore for the period 01/03/2020-31/03/2020, joined as GetCert joins it. */
+    static Connettore connettore(String utente, String password, File dir)
+        {
+        RigaComando rc = new RigaComando(new String[] {utente, password, dir.getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020"},
+            false, GetCert.class, "");
+        return new Connettore(GetCert.class, rc, new Video(rc));
         }
 
     /** Runs the jar in the folder dir, "@" in an argument standing for dir, and gives what it printed, standard error last. */

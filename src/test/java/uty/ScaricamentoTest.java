@@ -14,8 +14,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import TsBaseInps.GetCert;
-
 /**
  * Jobs 1 and 6: the download run of the program started as a process against the stand-in.
  */
@@ -59,7 +57,7 @@ public class ScaricamentoTest
         Avvio.esegui(dir, "bianchi.anna", "Bianchi99", "@", "DATADAL=01/03/2020", "DATAAL=31/03/2020");
         assertEquals("Elenco deleghe non trovato o nessuna delega presente", Avvio.leggi(new File(dir, "esito")).trim());
         }
-    
+
     @Test
     public void allegatoSenzaNome() throws Exception
         {
@@ -74,9 +72,7 @@ public class ScaricamentoTest
         server.start();
         try
             {
-            RigaComando rc = new RigaComando(new String[] {"u", "p", Avvio.cartella().getPath(), "DATADAL=01/03/2020", "DATAAL=31/03/2020"},
-                false, GetCert.class, "");
-            Connettore c = new Connettore(GetCert.class, rc, new Video(rc));
+            Connettore c = Avvio.connettore("u", "p", Avvio.cartella());
             c.generaget("http://localhost:"+server.getAddress().getPort()+"/");
             assertEquals("Unknown", c.cdfn);
             }
