@@ -38,6 +38,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -147,8 +148,7 @@ public class Connettore {
         httpclient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
         // param is the client's parameter set, so this user agent replaces the one set above.
         httpclient.getParams().setParameter("http.useragent", "Mozilla/5.0 (Windows NT 5.0; rv:12.0) Gecko/20100101 Firefox/12.0");
-        Cstore cs=new Cstore();
-        httpclient.setCookieStore(cs);
+        httpclient.setCookieStore(new BasicCookieStore());
         if (rc.timeout>0) {
             settatimeout(rc.timeout);
         }
