@@ -26,6 +26,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -185,7 +186,6 @@ public class Connettore {
      */
     private boolean trovacookie(String cookie){
     List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-    cookies=httpclient.getCookieStore().getCookies();    
     if (cookies.isEmpty()) {
         return false;
     } else {
@@ -243,7 +243,7 @@ public class Connettore {
         elaboraentity();
         // HttpClient does not follow a 302 after a POST by itself, so the redirect is followed
         // here with a GET.
-        if(response.getStatusLine().getStatusCode()==302){
+        if(response.getStatusLine().getStatusCode()==HttpStatus.SC_MOVED_TEMPORARILY){
             Header[] locations = response.getHeaders("Location");
                 
                 if (entity!=null) {
@@ -277,7 +277,7 @@ public void elaboraentity() throws IOException {
         cd = response.getHeaders("Content-Disposition");
         if (cd.length>0) {
             if(cd[0].getElements()[0].getValue()!=null)
-                cdfn=cd[0].getElements()[0].getValue().toString();
+                cdfn=cd[0].getElements()[0].getValue();
             else if(cd[0].getElements()[0].getParameterByName("filename")!=null
                     && cd[0].getElements()[0].getParameterByName("filename").getValue()!=null)
                 cdfn=cd[0].getElements()[0].getParameterByName("filename").getValue();
@@ -347,7 +347,7 @@ public void elaboraentity() throws IOException {
             else{
                 br = new BufferedInputStream(new ByteArrayInputStream(s.toString().getBytes("ISO-8859-1")));
                 count = br.read(bytes);
-                while (count != -1 && count <= 512) {
+                while (count != -1 && count <= bytes.length) {
                     fout.write(bytes, 0, count);
                     count = br.read(bytes);
                 }
@@ -697,8 +697,8 @@ public void elaboraentity() throws IOException {
         List<Element> inputs=formelencocertificati.getAllElements("input");
         for (Element input : inputs) 
             if ("hidden".equals(input.getAttributeValue("type")))
-                nvps.add(new BasicNameValuePair(input.getAttributeValue("name").toString().trim(), 
-                        input.getAttributeValue("value").toString().trim()));
+                nvps.add(new BasicNameValuePair(input.getAttributeValue("name").trim(), 
+                        input.getAttributeValue("value").trim()));
         Element tabella = tables.get(0);
         List<Element> trs=tabella.getAllElements("tr");
         String oldcodfis="";
@@ -735,8 +735,8 @@ public void elaboraentity() throws IOException {
                 inputs=formelencocertificato.getAllElements("input");
                 for (Element inputa : inputs) 
                  if ("hidden".equals(inputa.getAttributeValue("type")))
-                  nvps2.add(new BasicNameValuePair(inputa.getAttributeValue("name").toString().trim(), 
-                        inputa.getAttributeValue("value").toString().trim()));
+                  nvps2.add(new BasicNameValuePair(inputa.getAttributeValue("name").trim(), 
+                        inputa.getAttributeValue("value").trim()));
             
                 generapost(stampacert, nvps2);
                 location = targethost.toURI() + req.getURI();
