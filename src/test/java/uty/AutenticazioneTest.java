@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4 and 5: the login branches against the stand-in; the captcha and the open session
- * through Connettore as GetCert joins it.
+ * The login branches against the stand-in; the captcha and the open session through Connettore
+ * as GetCert joins it.
  */
 public class AutenticazioneTest
     {

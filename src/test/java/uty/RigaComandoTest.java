@@ -15,8 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 7: the command line checks and the connection options, on the program started as a
- * process.
+ * The command line checks and the connection options, on the program started as a process.
  */
 public class RigaComandoTest
     {

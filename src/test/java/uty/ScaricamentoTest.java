@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 1 and 6: the download run of the program started as a process against the stand-in.
+ * The download run of the program started as a process against the stand-in.
  */
 public class ScaricamentoTest
     {
