@@ -15,7 +15,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The download run of the program started as a process against the stand-in.
+ * The download run of the program started as a process against the stand-in, and the name given
+ * to a downloaded file.
  */
 public class ScaricamentoTest
     {
